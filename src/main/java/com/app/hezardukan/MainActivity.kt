@@ -2,6 +2,7 @@ package com.app.hezardukan
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -10,6 +11,10 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.BorderStroke
@@ -58,6 +63,46 @@ import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 // Define a unique name for persistence
 const val PREFS_NAME = "HezardukanPrefs"
 const val KEY_ONBOARDED = "hasOnboarded"
+
+/* ------------------------------------------------------------- */
+// ✅ Activity: onboarding once, then the shop; file picker and Back
+/* ------------------------------------------------------------- */
+class MainActivity : ComponentActivity() {
+    // The page's pending file chooser; answered exactly once by getContent's result.
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
+    var webView: WebView? = null
+
+    val getContent = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        filePathCallback?.onReceiveValue(uri?.let { arrayOf(it) })
+        filePathCallback = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+        // Back walks the WebView's history first; with none left it leaves the app as usual.
+        onBackPressedDispatcher.addCallback(this) {
+            if (webView?.canGoBack() == true) webView?.goBack()
+            else { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
+        }
+        setContent {
+            MaterialTheme {
+                var startUrl by remember {
+                    mutableStateOf(if (prefs.getBoolean(KEY_ONBOARDED, false)) "https://shop.example" else null)
+                }
+                val url = startUrl
+                if (url != null) {
+                    MainAppScaffold(startUrl = url, onWebViewReady = { webView = it })
+                } else {
+                    OnboardingScreen(onNavigate = {
+                        prefs.edit().putBoolean(KEY_ONBOARDED, true).apply()
+                        startUrl = it
+                    })
+                }
+            }
+        }
+    }
+}
 
 /* ------------------------------------------------------------- */
 // ✅ Scaffold Wrapper
@@ -258,14 +303,30 @@ fun HezardukanApp(
 /* ------------------------------------------------------------- */
 // ✅ Bottom Navigation
 /* ------------------------------------------------------------- */
+data class BottomNavItem(val label: String, val iconUrl: String, val route: String)
+
+@Composable
+fun hezardukanBottomNavIcon(item: BottomNavItem) {
+    AsyncImage(model = item.iconUrl, contentDescription = item.label, modifier = Modifier.size(24.dp))
+}
+
+@Composable
+fun hezardukanBottomNavLabel(item: BottomNavItem) {
+    Text(item.label)
+}
+
 @Composable
 fun HezardukanBottomNav(items: List<BottomNavItem>, currentRoute: String, onItemSelected: (BottomNavItem) -> Unit) {
     NavigationBar(
         modifier = Modifier.height(80.dp),
         containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.92f)
     ) {
+        // Every page contains the home route, so the longest route that the page contains wins
+        // and exactly one tab is selected.
+        val selectedRoute = items.map { it.route.removeSuffix("/") }.filter { currentRoute.contains(it) }
+            .maxByOrNull { it.length }
         items.forEach { item ->
-            val selected = currentRoute.contains(item.route.removeSuffix("/"))
+            val selected = item.route.removeSuffix("/") == selectedRoute
             NavigationBarItem(
                 selected = selected,
                 onClick = { onItemSelected(item) },
