@@ -323,10 +323,9 @@ fun HezardukanBottomNav(items: List<BottomNavItem>, currentRoute: String, onItem
     ) {
         // Every page contains the home route, so the longest route that the page contains wins
         // and exactly one tab is selected.
-        val selectedRoute = items.map { it.route.removeSuffix("/") }.filter { currentRoute.contains(it) }
-            .maxByOrNull { it.length }
+        val selectedItem = items.filter { currentRoute.contains(it.route.removeSuffix("/")) }.maxByOrNull { it.route.length }
         items.forEach { item ->
-            val selected = item.route.removeSuffix("/") == selectedRoute
+            val selected = item == selectedItem
             NavigationBarItem(
                 selected = selected,
                 onClick = { onItemSelected(item) },
