@@ -65,7 +65,7 @@ const val PREFS_NAME = "HezardukanPrefs"
 const val KEY_ONBOARDED = "hasOnboarded"
 
 /* ------------------------------------------------------------- */
-// ✅ Activity: onboarding once, then the shop; file picker and Back
+// Activity: onboarding once, then the shop; file picker and Back
 /* ------------------------------------------------------------- */
 class MainActivity : ComponentActivity() {
     // The page's pending file chooser; answered exactly once by getContent's result.
@@ -105,7 +105,7 @@ class MainActivity : ComponentActivity() {
 }
 
 /* ------------------------------------------------------------- */
-// ✅ Scaffold Wrapper
+// Scaffold Wrapper
 /* ------------------------------------------------------------- */
 @Composable
 fun MainAppScaffold(
@@ -139,7 +139,7 @@ fun MainAppScaffold(
 }
 
 /* ------------------------------------------------------------- */
-// ✅ Splash Screen
+// Splash Screen
 /* ------------------------------------------------------------- */
 @Composable
 fun SplashScreen() {
@@ -161,7 +161,7 @@ fun SplashScreen() {
 }
 
 /* ------------------------------------------------------------- */
-// ✅ Onboarding Screen
+// Onboarding Screen
 /* ------------------------------------------------------------- */
 @Composable
 fun OnboardingScreen(onNavigate: (String) -> Unit) {
@@ -245,7 +245,7 @@ fun OnboardingScreen(onNavigate: (String) -> Unit) {
 }
 
 /* ------------------------------------------------------------- */
-// ✅ Main WebView + Bottom Navigation
+// Main WebView + Bottom Navigation
 /* ------------------------------------------------------------- */
 @Composable
 fun HezardukanApp(
@@ -301,7 +301,7 @@ fun HezardukanApp(
 }
 
 /* ------------------------------------------------------------- */
-// ✅ Bottom Navigation
+// Bottom Navigation
 /* ------------------------------------------------------------- */
 data class BottomNavItem(val label: String, val iconUrl: String, val route: String)
 
@@ -343,7 +343,7 @@ fun HezardukanBottomNav(items: List<BottomNavItem>, currentRoute: String, onItem
 }
 
 /* ------------------------------------------------------------- */
-// ✅ WebView Component
+// WebView Component
 /* ------------------------------------------------------------- */
 @Composable
 fun WebViewComponent(
