@@ -306,12 +306,12 @@ fun HezardukanApp(
 data class BottomNavItem(val label: String, val iconUrl: String, val route: String)
 
 @Composable
-fun hezardukanBottomNavIcon(item: BottomNavItem) {
+fun HezardukanBottomNavIcon(item: BottomNavItem) {
     AsyncImage(model = item.iconUrl, contentDescription = item.label, modifier = Modifier.size(24.dp))
 }
 
 @Composable
-fun hezardukanBottomNavLabel(item: BottomNavItem) {
+fun HezardukanBottomNavLabel(item: BottomNavItem) {
     Text(item.label)
 }
 
@@ -329,8 +329,8 @@ fun HezardukanBottomNav(items: List<BottomNavItem>, currentRoute: String, onItem
             NavigationBarItem(
                 selected = selected,
                 onClick = { onItemSelected(item) },
-                icon = { hezardukanBottomNavIcon(item) },
-                label = { hezardukanBottomNavLabel(item) },
+                icon = { HezardukanBottomNavIcon(item) },
+                label = { HezardukanBottomNavLabel(item) },
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = MaterialTheme.colorScheme.primary,
                     selectedTextColor = MaterialTheme.colorScheme.primary,
